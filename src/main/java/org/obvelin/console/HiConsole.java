@@ -72,8 +72,8 @@ public class HiConsole extends MessageConsole implements IDocumentListener{
 		if (dir.exists() && dir.isDirectory()) {
     		dir = new File("consoleLog");
     	} else {
-	        String temp = Platform.getInstallLocation().getURL().toString(); 
-	        dir = new File(temp.substring(1)+"consoleLog");
+	        String temp = Platform.getInstallLocation().getURL().getPath(); 
+	        dir = new File(temp, "consoleLog");
     	}
         if(!dir.exists()) {
         	dir.mkdirs();
