@@ -9,7 +9,6 @@ import static org.obvelin.console.HiConsoleIT.waitFor;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
@@ -43,7 +42,7 @@ public class ConsoleHelperIT {
     @After
     public void closeViewsAndConsoles() {
         for (ConsoleView view : ConsoleHelper.getConsoleViews()) {
-            page.hideView((IViewPart) view);
+            page.hideView(view);
         }
         ConsolePlugin.getDefault().getConsoleManager().removeConsoles(registered().toArray(new IConsole[0]));
         waitFor(() -> ConsoleHelper.getConsoleViews().isEmpty());
@@ -61,7 +60,7 @@ public class ConsoleHelperIT {
         Thread adder = new Thread(() -> ConsoleHelper.addConsole(quiet));
         adder.start();
         waitFor(() -> !adder.isAlive());
-        waitFor(() -> registered().contains(quiet));
+        assertTrue(registered().contains(quiet));
         assertSame(first, unpinned.getConsole());
         assertSame(first, pinned.getConsole());
         assertFalse(unpinned.isPinned());
