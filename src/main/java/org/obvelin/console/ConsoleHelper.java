@@ -22,10 +22,9 @@ public class ConsoleHelper {
     	List<ConsoleView> consoleViews = new ArrayList<ConsoleView>();
         try {
             IConsoleManager consoleManager = ConsolePlugin.getDefault().getConsoleManager();
-            Class clazz = ConsoleManager.class;
             // The name must match the field inside ConsoleManager. If it does not,
             // getDeclaredField throws and no views are returned.
-            Field declaredField = clazz.getDeclaredField("fConsoleViews");
+            Field declaredField = ConsoleManager.class.getDeclaredField("fConsoleViews");
             declaredField.setAccessible(true);
             List consoleViewsObj = (List)declaredField.get(consoleManager);
             for(Object object : consoleViewsObj) {
@@ -91,8 +90,7 @@ public class ConsoleHelper {
     public static void display2(final IConsole console) {
         try {
         	IConsoleManager consoleManager = ConsolePlugin.getDefault().getConsoleManager();
-            Class clazz = ConsoleManager.class;
-            Field declaredField = clazz.getDeclaredField("fConsoleViews");
+            Field declaredField = ConsoleManager.class.getDeclaredField("fConsoleViews");
             declaredField.setAccessible(true);
             List consoleViews = (List)declaredField.get(consoleManager);
             

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.text.DocumentEvent;
-import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
@@ -58,8 +57,7 @@ public class HiConsole extends MessageConsole implements IDocumentListener{
 		// deletion, so it appends nothing to the backup.
 		setWaterMarks(400000, 500000);
 
-        IDocument document= getDocument();
-        document.addDocumentListener(this);
+        getDocument().addDocumentListener(this);
     }
     
 	protected String getBackupName() {
@@ -72,8 +70,7 @@ public class HiConsole extends MessageConsole implements IDocumentListener{
 		if (dir.exists() && dir.isDirectory()) {
     		dir = new File("consoleLog");
     	} else {
-	        String temp = Platform.getInstallLocation().getURL().getPath(); 
-	        dir = new File(temp, "consoleLog");
+	        dir = new File(Platform.getInstallLocation().getURL().getPath(), "consoleLog");
     	}
         if(!dir.exists()) {
         	dir.mkdirs();
@@ -106,8 +103,7 @@ public class HiConsole extends MessageConsole implements IDocumentListener{
     	if (stream == null) {
     		stream = new MessageConsoleStream(this);
     		streams.put(DEFAULT, stream);
-    		RGB rgb = RGB_DEFAULT;
-    		updateColor(stream, rgb);
+    		updateColor(stream, RGB_DEFAULT);
     	}
     	return stream;
     }
@@ -117,8 +113,7 @@ public class HiConsole extends MessageConsole implements IDocumentListener{
     	if (stream == null) {
     		stream = new MessageConsoleStream(this);
     		streams.put(RECEIVED, stream);
-    		RGB rgb = RGB_RECEIVED;
-    		updateColor(stream, rgb);
+    		updateColor(stream, RGB_RECEIVED);
     	}
     	return stream;
     }
@@ -128,8 +123,7 @@ public class HiConsole extends MessageConsole implements IDocumentListener{
     	if (stream == null) {
     		stream = new MessageConsoleStream(this);
     		streams.put(WARNING, stream);
-    		RGB rgb = RGB_WARNING;
-    		updateColor(stream, rgb);
+    		updateColor(stream, RGB_WARNING);
     	}
     	return stream;
     }
@@ -141,8 +135,7 @@ public class HiConsole extends MessageConsole implements IDocumentListener{
     	if (stream == null || stream.isClosed()) {
     		stream = new MessageConsoleStream(this);
     		streams.put(INFO, stream);
-    		RGB rgb = RGB_INFO;
-    		updateColor(stream, rgb);
+    		updateColor(stream, RGB_INFO);
     	}
     	return stream;
     }
@@ -199,10 +192,9 @@ public class HiConsole extends MessageConsole implements IDocumentListener{
 	public void documentChanged(DocumentEvent event) {
 		// fText is the inserted text, empty for deletions. getBytes uses the platform default
 		// charset.
-		String txt=event.fText;
 		if(out!=null){
 			try {
-				out.write(txt.getBytes());
+				out.write(event.fText.getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
