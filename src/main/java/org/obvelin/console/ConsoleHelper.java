@@ -112,15 +112,15 @@ public class ConsoleHelper {
     
     /**
      * Pins every unpinned view before adding, so views keep showing their current console.
-     * caches[i] holds the original pinned state of consoleViews.get(i) and is restored afterwards.
+     * wasPinned[i] holds the original pinned state of consoleViews.get(i) and is restored afterwards.
      */
     public static void addConsole(IConsole console) {
     	List<ConsoleView> consoleViews = getConsoleViews();
-    	boolean[] caches = new boolean[consoleViews.size()];
-    	for(int i = 0 ; i < caches.length; i++) {
+    	boolean[] wasPinned = new boolean[consoleViews.size()];
+    	for(int i = 0 ; i < wasPinned.length; i++) {
     		ConsoleView consoleView = consoleViews.get(i);
-    		caches[i] = consoleView.isPinned();
-    		if (!caches[i]) {
+    		wasPinned[i] = consoleView.isPinned();
+    		if (!wasPinned[i]) {
     			consoleView.setPinned(true);
     		}
     	}
@@ -133,9 +133,9 @@ public class ConsoleHelper {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-    	for(int i = 0; i < caches.length; i++) {
+    	for(int i = 0; i < wasPinned.length; i++) {
     		ConsoleView consoleView = consoleViews.get(i);
-    		consoleView.setPinned(caches[i]);
+    		consoleView.setPinned(wasPinned[i]);
     	}
     }
 
